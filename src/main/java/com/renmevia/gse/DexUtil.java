@@ -776,8 +776,11 @@ public class DexUtil {
         try {
             for (int i = 0; i < paramClasses.length; ++i) {
                 if (paramClasses[i] == Float.class || paramClasses[i] == float.class) {
-                    double val = (Double) paramList.get(i);
-                    paramList.set(i, (float) val);
+                    Class realParamClass = paramList.get(i).getClass();
+                    if (realParamClass != Float.class && realParamClass != float.class) {
+                        double val = (Double) paramList.get(i);
+                        paramList.set(i, (float) val);
+                    }
                 } else if (paramClasses[i] == Integer.class || paramClasses[i] == int.class) {
                     Class realParamClass = paramList.get(i).getClass();
                     if (realParamClass != Integer.class && realParamClass != int.class) {
