@@ -74,10 +74,7 @@ public class DexUtilTest {
     @Test
     public void parametersAreMatchedAndConverted() {
         // A Float for a float parameter leaves the values after it to be converted too.
-        DexUtil.initParams();
-        DexUtil.pushParam(1.5f);
-        DexUtil.pushParam(2.0);
-        assertEquals(DexUtil.CALL_RESULT_SUCCESS, DexUtil.callStaticMethod(TARGET, "foo"));
+        assertEquals(DexUtil.CALL_RESULT_SUCCESS, callStatic("foo", 1.5f, 2.0));
         assertEquals("1.5,2", DexUtil.getStringRet());
 
         // A near-whole Double is rounded for a long; one that is not whole matches no int.
