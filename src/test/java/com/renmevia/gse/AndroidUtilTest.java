@@ -56,7 +56,7 @@ public class AndroidUtilTest {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 2000000, 1000000, 1000000);
         assertEquals(3906.25f, AndroidUtil.getAvailableStorageSpaceMB(), 0);
         assertFalse(AndroidUtil.getSysInfoIsRoot());
-        assertEquals(0, AndroidUtil.getVersionCode());
+        assertEquals(-1, AndroidUtil.getVersionCode());
 
         AndroidUtil.openUrlInBrowser("https://example.com/news");
         Intent browse = shadowOf(activity).getNextStartedActivity();

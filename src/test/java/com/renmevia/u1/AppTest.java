@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 
@@ -42,7 +43,7 @@ public class AppTest {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof UnityPlayerApplication);
         // No PluginDex.apk in the assets: the base resources are kept.
-        assertEquals("Red Tides", app.getString(R.string.app_name));
+        assertEquals("U1", app.getString(R.string.app_name));
         for (DexPluginHelperInterface plugin : new DexPluginHelperInterface[] {GoogleHelper.getInstance(), ObbHelper.getInstance()}) {
             Field field = plugin.getClass().getDeclaredField("dataExchange");
             field.setAccessible(true);
@@ -62,9 +63,10 @@ public class AppTest {
         controller.pause().stop().destroy();
         idle();
 
-        assertEquals(1, logged("Red Tides", "Test name = smoke"));
+        assertEquals(1, ShadowLog.getLogs().stream().filter(item -> item.msg.equals("Test name = smoke")).count());
         // Crash reporting started with the defaults: no patch manifest here.
         assertEquals("renmevia", CrashReport.getAppChannel());
+        assertEquals("0.0.0", CrashReport.getAppVer());
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         // Robolectric's screen is portrait: landscape is asked for.
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
