@@ -80,6 +80,7 @@ public class ResManifest
         }
 
         verInfo.parseFromString(valMap.get("ver"));
+        codeVer = Integer.parseInt(valMap.get("codv"));
 
         Log.i("fbbgame", "resman parse ver " + valMap.get("ver"));
         Log.i("fbbgame", "resman parse codv " + valMap.get("codv"));

@@ -94,7 +94,7 @@ public class ResourceTest {
     }
 
     @Test
-    public void versionsAreOrderedPartByPart() {
+    public void versionsAreOrderedPartByPart() throws Exception {
         ResVerInfo low = new ResVerInfo();
         ResVerInfo high = new ResVerInfo();
         low.parseFromString("1.0.0.10");
@@ -117,6 +117,14 @@ public class ResourceTest {
         assertTrue(bundled.isVersionHigherThan(missing));
         assertFalse(missing.isVersionHigherThan(bundled));
         assertFalse(bundled.isVersionHigherThan(bundled));
+
+        // The code version is read from codv.
+        File newerCode = new File(filesDir, "code.man");
+        write(newerCode, "fv:3,ver:2.10.0.7,codv:9,chnl:drivechan");
+        ResManifest newer = new ResManifest();
+        newer.loadFromFile(newerCode.getPath());
+        assertTrue(newer.isCodeVersionHigherThan(bundled));
+        assertFalse(bundled.isCodeVersionHigherThan(newer));
     }
 
     @Test
