@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
@@ -62,7 +63,7 @@ public class DexInfoReader {
             for (ActivityInfo activityInfo : packageInfo.receivers) {
                 mReceiverInfoMap.put(activityInfo.name, activityInfo);
             }
-            registerReceivers(ctx, packageInfo.receivers);
+            registerReceivers(ctx, apkPath);
         }
         if (packageInfo.services != null) {
             for (ServiceInfo serviceInfo : packageInfo.services) {
@@ -92,17 +93,24 @@ public class DexInfoReader {
     }
 
     /**
-     * Creates one receiver instance per intent filter and registers each one with ctx. Any
-     * exception stops registration of all remaining receivers.
+     * Parses the archive's receivers with their intent filters, creates one receiver instance per
+     * intent filter and registers each one with ctx. Any exception stops registration of all
+     * remaining receivers.
      */
-    private void registerReceivers(Context ctx, ActivityInfo[] activityInfos) {
+    private void registerReceivers(Context ctx, String apkPath) {
         try {
+            Class<?> PackageParser = Class.forName("android.content.pm.PackageParser");
+            Object parsedPackage = PackageParser.getMethod("parsePackage", File.class, int.class)
+                    .invoke(PackageParser.newInstance(), new File(apkPath), 0);
+            List<?> receivers = (List<?>) parsedPackage.getClass().getField("receivers").get(parsedPackage);
             Class<?> PackageParser$Component = Class
                     .forName("android.content.pm.PackageParser$Component");
             Field intentsField = PackageParser$Component.getDeclaredField("intents");
-            for (ActivityInfo activityInfo : activityInfos) {
+            Field infoField = Class.forName("android.content.pm.PackageParser$Activity").getField("info");
+            for (Object receiver : receivers) {
+                ActivityInfo activityInfo = (ActivityInfo) infoField.get(receiver);
                 @SuppressWarnings("unchecked")
-                List<? extends IntentFilter> intentFilters = (List<? extends IntentFilter>) intentsField.get(activityInfo);
+                List<? extends IntentFilter> intentFilters = (List<? extends IntentFilter>) intentsField.get(receiver);
                 if (intentFilters != null) {
                     for (IntentFilter intentFilter : intentFilters) {
                         BroadcastReceiver instance = (BroadcastReceiver) DexUtil.createInstance(activityInfo.name);

@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.DisplayMetrics;
 
+import com.renmevia.plugin.PluginReceiver;
 import com.renmevia.u1.Launch;
 import com.renmevia.u1.UnityPlayerActivity;
 
@@ -100,6 +101,10 @@ public class DexLoadingTest {
         assertEquals(PLUGIN, packages[0].packageName);
         assertNotNull(DexUtil.getDexInfoReader().getActivityInfoFromDex(PLUGIN + ".PluginActivity"));
         assertNotNull(DexUtil.getDexInfoReader().getServiceInfoFromDex(PLUGIN + ".PluginService"));
+        // The archive's receiver is registered for its intent filter.
+        app.sendBroadcast(new Intent(PLUGIN + ".PING"));
+        Launch.idle();
+        assertEquals("[" + PLUGIN + ".PING]", PluginReceiver.received.toString());
 
         DexContext context = DexUtil.generateContextWithDex(app, null, new DisplayMetrics(), app.getResources().getConfiguration());
         int id = context.getResources().getIdentifier("plugin_name", "string", PLUGIN);
