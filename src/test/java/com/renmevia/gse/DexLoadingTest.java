@@ -74,18 +74,10 @@ public class DexLoadingTest {
     /** Robolectric ends each test through the ActivityThread's Instrumentation: the original is put back. */
     @After
     public void restoreInstrumentation() {
-        Object thread = ReflectionHelpers.callStaticMethod(classForName("android.app.ActivityThread"), "currentActivityThread");
+        Object thread = RuntimeEnvironment.getActivityThread();
         Object current = ReflectionHelpers.getField(thread, "mInstrumentation");
         if (current instanceof DexInstrumentation) {
             ReflectionHelpers.setField(thread, "mInstrumentation", ReflectionHelpers.getField(current, "mBase"));
-        }
-    }
-
-    private static Class<?> classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
         }
     }
 
@@ -111,7 +103,7 @@ public class DexLoadingTest {
         assertEquals("Plugin text", context.getString(id));
 
         // The hooks that this Android version has room for.
-        Object thread = ReflectionHelpers.callStaticMethod(classForName("android.app.ActivityThread"), "currentActivityThread");
+        Object thread = RuntimeEnvironment.getActivityThread();
         Instrumentation instrumentation = ReflectionHelpers.getField(thread, "mInstrumentation");
         assertTrue(instrumentation instanceof DexInstrumentation);
         Handler mH = ReflectionHelpers.getField(thread, "mH");
