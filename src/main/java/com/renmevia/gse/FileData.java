@@ -3,6 +3,7 @@ package com.renmevia.gse;
 import android.content.res.AssetManager;
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -42,10 +43,17 @@ public class FileData {
 		try {
 			int len = istream.available();
 			dataArr = new byte[len];
-			istream.read(dataArr);
-			istream.close();
+			new DataInputStream(istream).readFully(dataArr);
 		} catch (java.io.IOException e) {
+			dataArr = null;
+			retVal = -1;
 			e.printStackTrace();
+		} finally {
+			try {
+				istream.close();
+			} catch (java.io.IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return retVal;
@@ -123,11 +131,8 @@ public class FileData {
         byte[] bdata = dataArr;
         int retVal = 0;
 
-        try {
-            FileOutputStream ostream = new FileOutputStream(filename);
-
+        try (FileOutputStream ostream = new FileOutputStream(filename)) {
             ostream.write(bdata);
-            ostream.close();
         }
         catch (Exception e) {
             retVal = -1;

@@ -71,13 +71,13 @@ public class ResUpdatorLogic {
         String patchFullMD5 = patchDllMan.getDllMD5();
         if (patchFullMD5.length() > 0 &&
                 (patchDllMan.isVersionHigherThan(asstResMan) || asstResMan.verInfo.getVersionCode() == 0L)) {
-            useExternal = true;
-
             Log.d("Red Tides", "found patch adat");
 
             // check MD5
             FileData aDat = new FileData(patchFolder + "/a.dat");
             if (patchFullMD5.equals(aDat.getMD5())) {
+                useExternal = true;
+
                 Log.d("Red Tides", "patch adat md5 correct" + " realPersistentPath:" + realPersistentPath + "  persistentPath:" + persistentPath);
                 // md5匹配才拷贝
                 // 这里要先复制一份到内部存储
@@ -104,22 +104,10 @@ public class ResUpdatorLogic {
 
     private static void checkExternalCSharpDll(Activity a)
     {
-        boolean externalFound = false;
+        // Internal storage only: other apps can write to external storage, so a patch found
+        // there could be anyone's code.
+        String persistentPath = a.getFilesDir().getAbsolutePath();
 
-        // 首先考虑外部存储
-        File externalFileDir = a.getExternalFilesDir(null);
-        if (externalFileDir != null)
-        {
-            String persistentPath = externalFileDir.getAbsolutePath();
-
-            externalFound = checkExternalCSharpDllForOnePath(a, persistentPath);
-        }
-
-        if (!externalFound)
-        {
-            String persistentPath = a.getFilesDir().getAbsolutePath();
-
-            externalFound = checkExternalCSharpDllForOnePath(a, persistentPath);
-        }
+        checkExternalCSharpDllForOnePath(a, persistentPath);
     }
 }

@@ -52,10 +52,10 @@ public class ResourceTest {
         }
     }
 
-    /** A patch a.dat and its manifest: version ver, naming md5 as the dll's MD5. */
-    private void writePatch(String ver, String md5) throws Exception {
-        write(new File(patchDir, "a.dat"), "patched dll");
-        write(new File(patchDir, "a.dat.man"), "fv:1,ver:" + ver + ",codv:1,chnl:x,dllmd5:" + md5);
+    /** A patch a.dat and its manifest in dir: version ver, naming md5 as the dll's MD5. */
+    private static void writePatch(File dir, String ver, String md5) throws Exception {
+        write(new File(dir, "a.dat"), "patched dll");
+        write(new File(dir, "a.dat.man"), "fv:1,ver:" + ver + ",codv:1,chnl:x,dllmd5:" + md5);
     }
 
     private static String md5(String text) {
@@ -66,7 +66,7 @@ public class ResourceTest {
 
     @Test
     public void startClearsThePatchFolderWhenFixclientExists() throws Exception {
-        writePatch("1.0.0.1", md5("patched dll"));
+        writePatch(patchDir, "1.0.0.1", md5("patched dll"));
         write(new File(filesDir, ResUpdatorLogic.FIX_CLIENT_TXT), "");
         Launch.start(new Intent());
         assertFalse(patchDir.exists());
@@ -76,21 +76,26 @@ public class ResourceTest {
 
     @Test
     public void startCopiesOnlyANewerPatchWithAMatchingMd5() throws Exception {
-        writePatch("1.0.0.1", md5("patched dll"));
+        writePatch(patchDir, "1.0.0.1", md5("patched dll"));
         Activity activity = Launch.start(new Intent()).get();
         assertEquals("patched dll", new String(Files.readAllBytes(COPIED.toPath())));
         assertTrue(MARK.exists());
 
         AndroidUtil.deleteDir(DATA_DIR.getPath());
-        writePatch("1.0.0.1", md5("another dll"));
+        writePatch(patchDir, "1.0.0.1", md5("another dll"));
         ResUpdatorLogic.OnGameStart(activity);
         assertFalse(COPIED.exists());
 
         // Not newer than the bundled assets/res.man (1.0.0.0).
-        writePatch("0.9.9.9", md5("patched dll"));
+        writePatch(patchDir, "0.9.9.9", md5("patched dll"));
         ResUpdatorLogic.OnGameStart(activity);
         assertFalse(COPIED.exists());
         assertFalse(MARK.exists());
+
+        // A patch in external storage, which other apps can write, is not taken.
+        writePatch(new File(activity.getExternalFilesDir(null), "patch"), "1.0.0.1", md5("patched dll"));
+        ResUpdatorLogic.OnGameStart(activity);
+        assertFalse(COPIED.exists());
     }
 
     @Test
