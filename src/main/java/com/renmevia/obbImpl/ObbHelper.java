@@ -37,8 +37,9 @@ public class ObbHelper
     // 已确认存在的obb文件列表
     private static List<String> mainObbFileList = new ArrayList<String>();
     /**
-     * Guards mainObbFileList and mainObbFileListInitRet. Every access uses tryLock, so a caller
-     * that finds the lock busy gets a fallback value instead of blocking.
+     * Guards mainObbFileList and mainObbFileListInitRet. The getters use tryLock, so a caller that
+     * finds the lock busy gets a fallback value instead of blocking; the check and its callback
+     * wait for the lock, so no result is lost.
      */
     private static Lock mainObbFileListLock = new ReentrantLock();
 
@@ -168,13 +169,14 @@ public class ObbHelper
         LicenseChecker checker = new LicenseChecker(mainActivity, aep,
                 BASE64_PUBLIC_KEY);
         LicenseCheckerCallback checkCb = new MyLicenseCheckerCallback(aep, checker);
-        checker.checkAccess(checkCb);
 
         // 标记为处理中
-        if (mainObbFileListLock.tryLock()) {
-            mainObbFileListInitRet = MAIN_OBB_FILE_LIST_INIT_PROCESSING;
-            mainObbFileListLock.unlock();
-        }
+        // Marked before the check starts, so that an early result is not overwritten.
+        mainObbFileListLock.lock();
+        mainObbFileListInitRet = MAIN_OBB_FILE_LIST_INIT_PROCESSING;
+        mainObbFileListLock.unlock();
+
+        checker.checkAccess(checkCb);
     }
 
     /**
@@ -213,9 +215,7 @@ public class ObbHelper
                 if (count > 0)
                 {
                     // 获取锁
-                    if (!mainObbFileListLock.tryLock()) {
-                        return;
-                    }
+                    mainObbFileListLock.lock();
 
                     for (int i = 0; i < count; i++) {
 
@@ -249,11 +249,9 @@ public class ObbHelper
                 }
                 else
                 {
-                    if (mainObbFileListLock.tryLock())
-                    {
-                        mainObbFileListInitRet = MAIN_OBB_FILE_LIST_INIT_FAIL;
-                        mainObbFileListLock.unlock();
-                    }
+                    mainObbFileListLock.lock();
+                    mainObbFileListInitRet = MAIN_OBB_FILE_LIST_INIT_FAIL;
+                    mainObbFileListLock.unlock();
                 }
 
                 // Any allow result ends the retry sequence.
@@ -271,11 +269,9 @@ public class ObbHelper
             if (arg0 == Policy.NOT_LICENSED) {
                 Log.i(TAG, "check APKExpansionPolicy license not allowed: Policy.NOT_LICENSED");
 
-                if (mainObbFileListLock.tryLock())
-                {
-                    mainObbFileListInitRet = MAIN_OBB_FILE_LIST_INIT_FAIL;
-                    mainObbFileListLock.unlock();
-                }
+                mainObbFileListLock.lock();
+                mainObbFileListInitRet = MAIN_OBB_FILE_LIST_INIT_FAIL;
+                mainObbFileListLock.unlock();
                 // 当前设备没有权限访问APK扩展文件, 或者该app没有在google play发布.
 
                 currRetryCount = 0;
@@ -288,11 +284,9 @@ public class ObbHelper
                 // the check. The eleventh sets FAIL.
                 if (currRetryCount > RETRY_COUNT_MAX)
                 {
-                    if (mainObbFileListLock.tryLock())
-                    {
-                        mainObbFileListInitRet = MAIN_OBB_FILE_LIST_INIT_FAIL;
-                        mainObbFileListLock.unlock();
-                    }
+                    mainObbFileListLock.lock();
+                    mainObbFileListInitRet = MAIN_OBB_FILE_LIST_INIT_FAIL;
+                    mainObbFileListLock.unlock();
                 }
                 else
                 {
@@ -302,11 +296,9 @@ public class ObbHelper
             } else {
                 Log.i(TAG, "check APKExpansionPolicy license not allowed: " + arg0);
 
-                if (mainObbFileListLock.tryLock())
-                {
-                    mainObbFileListInitRet = MAIN_OBB_FILE_LIST_INIT_FAIL;
-                    mainObbFileListLock.unlock();
-                }
+                mainObbFileListLock.lock();
+                mainObbFileListInitRet = MAIN_OBB_FILE_LIST_INIT_FAIL;
+                mainObbFileListLock.unlock();
 
                 currRetryCount = 0;
             }
@@ -346,11 +338,9 @@ public class ObbHelper
 
             // Every application error, whatever its code, ends the check as FAIL. There is no
             // retry.
-            if (mainObbFileListLock.tryLock())
-            {
-                mainObbFileListInitRet = MAIN_OBB_FILE_LIST_INIT_FAIL;
-                mainObbFileListLock.unlock();
-            }
+            mainObbFileListLock.lock();
+            mainObbFileListInitRet = MAIN_OBB_FILE_LIST_INIT_FAIL;
+            mainObbFileListLock.unlock();
         }
     }
 

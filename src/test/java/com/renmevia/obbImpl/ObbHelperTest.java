@@ -22,6 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.locks.Lock;
 
 @RunWith(RobolectricTestRunner.class)
 public class ObbHelperTest {
@@ -67,6 +70,29 @@ public class ObbHelperTest {
         pendingCheck().allow(0);
         assertEquals(ObbHelper.MAIN_OBB_FILE_LIST_INIT_FAIL, ObbHelper.getMainObbFileListInitRet());
         pendingCheck().applicationError(LicenseCheckerCallback.ERROR_NOT_MARKET_MANAGED);
+        assertEquals(ObbHelper.MAIN_OBB_FILE_LIST_INIT_FAIL, ObbHelper.getMainObbFileListInitRet());
+    }
+
+    @Test
+    public void aResultArrivingWhileTheListLockIsBusyIsKept() throws Exception {
+        ObbHelper.MyLicenseCheckerCallback callback = pendingCheck();
+        Field field = ObbHelper.class.getDeclaredField("mainObbFileListLock");
+        field.setAccessible(true);
+        Lock lock = (Lock) field.get(null);
+        CountDownLatch held = new CountDownLatch(1);
+        Thread poller = new Thread(() -> {
+            lock.lock();
+            held.countDown();
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException ignored) {
+            }
+            lock.unlock();
+        });
+        poller.start();
+        held.await();
+        callback.dontAllow(Policy.NOT_LICENSED);
+        poller.join();
         assertEquals(ObbHelper.MAIN_OBB_FILE_LIST_INIT_FAIL, ObbHelper.getMainObbFileListInitRet());
     }
 
