@@ -110,6 +110,7 @@ public class SdkHelper {
                 mNetworkType = 2;
 
                 List<NetworkInterface> networkInterfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
+                interfaces:
                 for (NetworkInterface networkInterface : networkInterfaces) {
                     List<InetAddress> inetAddresses = Collections.list(networkInterface.getInetAddresses());
                     for (InetAddress inetAddress : inetAddresses) {
@@ -133,7 +134,7 @@ public class SdkHelper {
 
                             mNetworkInfoInited = true;
 
-                            break;
+                            break interfaces;
                         }
                     }
                 }
