@@ -255,11 +255,11 @@ public class AndroidUtil {
     /**
      * Passes the package name and delay to KillSelfService, then finishes this activity.
      */
-    public static void restartAPP(long Delayed) {
-        Intent intent1 = new Intent(sActivity, KillSelfService.class);
-        intent1.putExtra("PackageName", sActivity.getPackageName());
-        intent1.putExtra("Delayed", Delayed);
-        sActivity.startService(intent1);
+    public static void restartAPP(long delayed) {
+        Intent intent = new Intent(sActivity, KillSelfService.class);
+        intent.putExtra("PackageName", sActivity.getPackageName());
+        intent.putExtra("Delayed", delayed);
+        sActivity.startService(intent);
         sActivity.finish();
     }
 

@@ -70,8 +70,8 @@ public class DexActivityManagerHandler implements InvocationHandler {
                 // 代理Service的包名,也就是我们自己的包名
                 String stubPackage = mainPackageName;
                 // 这里我们把启动的Service替换为ProxyService
-                ComponentName componentName1 = new ComponentName(stubPackage, proxyServiceName);
-                newIntent.setComponent(componentName1);
+                ComponentName proxyComponentName = new ComponentName(stubPackage, proxyServiceName);
+                newIntent.setComponent(proxyComponentName);
 
                 // 把原来的Intent先保存起来
                 newIntent.putExtra("extra_target_intent", integerIntentPair.second);

@@ -84,12 +84,12 @@ public class DexActivityThreadCallback implements Handler.Callback {
     private void handleLaunchActivity(Message msg) {
         Object mClientRecord = msg.obj;
         try {
-            Field mClientRecordField = mClientRecord.getClass().getDeclaredField("intent");
-            if (mClientRecordField == null) {
+            Field mIntentField = mClientRecord.getClass().getDeclaredField("intent");
+            if (mIntentField == null) {
                 return;
             }
-            mClientRecordField.setAccessible(true);
-            Intent mIntent = (Intent)mClientRecordField.get(mClientRecord);
+            mIntentField.setAccessible(true);
+            Intent mIntent = (Intent)mIntentField.get(mClientRecord);
             if (mIntent == null) {
                 return;
             }

@@ -27,17 +27,17 @@ public class DexContext extends ContextWrapper {
 	}
 	
 	/**
-	 * If assetManager is null, a fresh one is created. A null resPathes throws and is caught,
+	 * If assetManager is null, a fresh one is created. A null resPaths throws and is caught,
 	 * leaving every field unchanged.
 	 */
-	public void loadResources(AssetManager assetManager, DisplayMetrics metrics, Configuration config, String[] resPathes) {
+	public void loadResources(AssetManager assetManager, DisplayMetrics metrics, Configuration config, String[] resPaths) {
 		try {
 			AssetManager newAssetManager = assetManager;
 			if (newAssetManager == null) {
 				newAssetManager = AssetManager.class.newInstance();
 			}
 			Method addAssetPathMethod = newAssetManager.getClass().getMethod("addAssetPath", String.class);
-			for (String resPath : resPathes) {
+			for (String resPath : resPaths) {
 				// addAssetPath returns a cookie, and a value of 0 or less means the path was not
 				// added. Later paths are still tried.
 				int ret = (Integer) addAssetPathMethod.invoke(newAssetManager, new Object[]{ resPath });

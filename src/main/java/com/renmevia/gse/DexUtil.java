@@ -87,8 +87,8 @@ public class DexUtil {
         DexContext ret = new DexContext(base);
 
         // Resources are loaded from every dex path loaded so far, in the map's unspecified order.
-        String[] pathes = new String[dexClassLoaderMap.size()];
-        ret.loadResources(assetManager, displayMetrics, configuration, dexClassLoaderMap.keySet().toArray(pathes));
+        String[] paths = new String[dexClassLoaderMap.size()];
+        ret.loadResources(assetManager, displayMetrics, configuration, dexClassLoaderMap.keySet().toArray(paths));
 
         return ret;
     }
@@ -648,13 +648,13 @@ public class DexUtil {
                         mInstanceField.setAccessible(true);
                         Object rawIActivityManager = mInstanceField.get(gDefault);
                         if (null != rawIActivityManager) {
-                            Class iActivityManagerIntercace = Class.forName("android.app.IActivityManager");
+                            Class iActivityManagerInterface = Class.forName("android.app.IActivityManager");
                             // The proxy implements IActivityManager and sends every call to the
                             // handler, which is given the instance it replaces. There is no flag
                             // here, so each load wraps whatever instance is installed at that
                             // moment.
                             Object proxy = Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(),
-                                    new Class<?>[]{iActivityManagerIntercace}, new DexActivityManagerHandler(rawIActivityManager));
+                                    new Class<?>[]{iActivityManagerInterface}, new DexActivityManagerHandler(rawIActivityManager));
                             if (null != rawIActivityManager) {
                                 mInstanceField.set(gDefault, proxy);
                             }
@@ -833,7 +833,7 @@ public class DexUtil {
         }catch (Exception e) {
             lastException = e;
             e.printStackTrace();
-            Log.e(TAG, "exception in getSimulateMethodFromClass: " + clazz.getName());
+            Log.e(TAG, "exception in getSimulateConstructorForClass: " + clazz.getName());
         }
 
         if(null == targetConstructor) {

@@ -152,15 +152,15 @@ public class FileData {
             md5.update(dataArr);
 
             byte bytes[] = md5.digest();
-            StringBuilder dPass = new StringBuilder();
+            StringBuilder hexBuilder = new StringBuilder();
 
             for (byte b : bytes) {
                 String octet = Integer.toHexString(
                         (int) b & 0xff | 0xffffff00).substring(6);
-                dPass.append(octet);
+                hexBuilder.append(octet);
             }
 
-            ret = dPass.toString();
+            ret = hexBuilder.toString();
         }
         catch (Exception e) {
 

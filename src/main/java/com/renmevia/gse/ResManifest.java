@@ -73,10 +73,10 @@ public class ResManifest
 
         mlStr = outputStream.toString();
 
-        for(String S : mlStr.split(","))
+        for(String pair : mlStr.split(","))
         {
-            String[] VS = S.split(":");
-            valMap.put(VS[0], VS[1]);
+            String[] keyAndValue = pair.split(":");
+            valMap.put(keyAndValue[0], keyAndValue[1]);
         }
 
         verInfo.parseFromString(valMap.get("ver"));

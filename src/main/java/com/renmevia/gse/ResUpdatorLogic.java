@@ -57,11 +57,11 @@ public class ResUpdatorLogic {
         // 不管怎么样，先删掉
         AndroidUtil.removeFile(useADatFile);
 
-        ResManifest asstResMan = new ResManifest();
+        ResManifest assetResMan = new ResManifest();
         ResManifest patchDllMan = new ResManifest();
 
 
-        asstResMan.loadFromAssets("res.man", a.getAssets());
+        assetResMan.loadFromAssets("res.man", a.getAssets());
 
         patchDllMan.loadFromFile(patchFolder + "/a.dat.man");
 
@@ -70,7 +70,7 @@ public class ResUpdatorLogic {
         // 对a.dat这个单文件
         String patchFullMD5 = patchDllMan.getDllMD5();
         if (patchFullMD5.length() > 0 &&
-                (patchDllMan.isVersionHigherThan(asstResMan) || asstResMan.verInfo.getVersionCode() == 0L)) {
+                (patchDllMan.isVersionHigherThan(assetResMan) || assetResMan.verInfo.getVersionCode() == 0L)) {
             Log.d("Red Tides", "found patch adat");
 
             // check MD5

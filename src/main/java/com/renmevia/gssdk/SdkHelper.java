@@ -35,8 +35,8 @@ public class SdkHelper {
 
     private static boolean mNetworkInfoInited = false;
     private static int mNetworkType = 0; // 0 - 无网络, 1 - WIFI， 2 - Cable
-    private static String mIPAdress = "";
-    private static String mMacAdress = "";
+    private static String mIPAddress = "";
+    private static String mMacAddress = "";
 
     private static void initSystemInfo(){
         if (sActivity == null){
@@ -96,12 +96,12 @@ public class SdkHelper {
 
                     byte[] ipByteArray = BigInteger.valueOf(ipAddress).toByteArray();
 
-                    mIPAdress = InetAddress.getByAddress(ipByteArray).getHostAddress();
+                    mIPAddress = InetAddress.getByAddress(ipByteArray).getHostAddress();
 
-                    mMacAdress =wifiInfo.getBSSID();
+                    mMacAddress =wifiInfo.getBSSID();
 
-                    if (mMacAdress == null) {
-                        mMacAdress = "02:00:00:00:00:00";
+                    if (mMacAddress == null) {
+                        mMacAddress = "02:00:00:00:00:00";
                     }
 
                     mNetworkInfoInited = true;
@@ -116,20 +116,20 @@ public class SdkHelper {
                     for (InetAddress inetAddress : inetAddresses) {
                         if (!inetAddress.isLoopbackAddress()) {
                             String ip = inetAddress.getHostAddress().toUpperCase();
-                            mIPAdress = ip;
+                            mIPAddress = ip;
 
                             byte[] macBytes = networkInterface.getHardwareAddress();
                             if (macBytes != null) {
-                                StringBuilder res1 = new StringBuilder();
+                                StringBuilder macBuilder = new StringBuilder();
                                 for (byte b : macBytes) {
-                                    res1.append(Integer.toHexString(b & 0xFF)).append(":");
+                                    macBuilder.append(Integer.toHexString(b & 0xFF)).append(":");
                                 }
 
-                                if (res1.length() > 0) {
-                                    res1.deleteCharAt(res1.length() - 1);
+                                if (macBuilder.length() > 0) {
+                                    macBuilder.deleteCharAt(macBuilder.length() - 1);
                                 }
 
-                                mMacAdress = res1.toString();
+                                mMacAddress = macBuilder.toString();
                             }
 
                             mNetworkInfoInited = true;
@@ -144,8 +144,8 @@ public class SdkHelper {
         } finally {
             if (!mNetworkInfoInited){
                 mNetworkType = 0;
-                mIPAdress = "127.0.0.1";
-                mMacAdress = "02:00:00:00:00:00";
+                mIPAddress = "127.0.0.1";
+                mMacAddress = "02:00:00:00:00:00";
             }
         }
     }
@@ -314,7 +314,7 @@ public class SdkHelper {
             initNetworkInfo();
         }
 
-        return mIPAdress;
+        return mIPAddress;
     }
 
     public static String getMacAddress(){
@@ -322,21 +322,21 @@ public class SdkHelper {
             initNetworkInfo();
         }
 
-        return mMacAdress;
+        return mMacAddress;
     }
 
     public static String getBundleID(){
-        String BundleID = "";
+        String bundleId = "";
 
         try{
             if (sActivity != null){
-                BundleID = sActivity.getPackageName();
+                bundleId = sActivity.getPackageName();
             }
         }catch (Exception e){
             e.printStackTrace();
         }
 
-        return BundleID;
+        return bundleId;
     }
 
     private static native void nativeInit(Activity activity, AssetManager am);

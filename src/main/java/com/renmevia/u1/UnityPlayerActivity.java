@@ -257,12 +257,12 @@ public class UnityPlayerActivity
     }
 
     @Override
-    public void onConfigurationChanged(Configuration paramConfiguration) {
-        super.onConfigurationChanged(paramConfiguration);
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
 
         // Checks the orientation of the screen
-        if (paramConfiguration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-        } else if (paramConfiguration.orientation == Configuration.ORIENTATION_PORTRAIT) {
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             // 竖屏时按真实屏幕尺寸强制横向布局
             Display display = getWindowManager().getDefaultDisplay();
             // A real size of 1080x2340 becomes a layout of 2340 wide by 1080 high.
@@ -286,8 +286,8 @@ public class UnityPlayerActivity
         }
 
         // Unity and the plugins are told only after the layout params are changed.
-        mUnityPlayer.configurationChanged(paramConfiguration);
-        DexPluginsHelper.onConfigurationChanged(paramConfiguration);
+        mUnityPlayer.configurationChanged(newConfig);
+        DexPluginsHelper.onConfigurationChanged(newConfig);
     }
 
     @Override
