@@ -59,8 +59,7 @@ public class AndroidUtil {
         Runtime runtime = Runtime.getRuntime();
         // Integer division truncates before the float conversion, so the result is whole MiB: 15.9
         // MiB in use reports 15.0.
-        long usedMemInMB=(runtime.totalMemory() - runtime.freeMemory()) / (1024*1024);
-        return usedMemInMB;
+        return (runtime.totalMemory() - runtime.freeMemory()) / (1024*1024);
     }
 
     public static void onLowMemory() {
@@ -117,7 +116,7 @@ public class AndroidUtil {
         // bc*bs is a long product, so large volumes do not overflow int. For example, 1,000,000
         // blocks of 4096 bytes is 4,096,000,000 bytes, about 3906.25 MB.
         float ret = bc*bs / 1024f / 1024f;
-        Log.i(TAG, "avail storage MB:" + Float.toString(ret));
+        Log.i(TAG, "avail storage MB:" + ret);
         return ret;
     }
 
@@ -141,13 +140,12 @@ public class AndroidUtil {
      * True only when the bundled assets/res.man reports a higher version than files/local/res.man.
      */
     public static boolean checkNeedUnzipRes() {
-        Activity activity = sActivity;
-        String applocalpath = activity.getFilesDir().getAbsolutePath();
+        String applocalpath = sActivity.getFilesDir().getAbsolutePath();
 
         ResManifest assetMan = new ResManifest();
         ResManifest localMan = new ResManifest();
         localMan.loadFromFile(applocalpath +"/local/res.man");
-        assetMan.loadFromAssets("res.man", activity.getAssets());
+        assetMan.loadFromAssets("res.man", sActivity.getAssets());
 
         return assetMan.isVersionHigherThan(localMan);
     }
@@ -187,9 +185,8 @@ public class AndroidUtil {
     }
 
     public static void extractFileFromApk(String srcpath, String dstpath) {
-        Activity activity = sActivity;
         Log.i(TAG, "extract file from apk : " + srcpath + " " + dstpath);
-        FileData fd = new FileData(srcpath,activity.getAssets());
+        FileData fd = new FileData(srcpath,sActivity.getAssets());
         fd.writeToFile(dstpath);
     }
 

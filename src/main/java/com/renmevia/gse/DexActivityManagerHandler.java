@@ -68,9 +68,8 @@ public class DexActivityManagerHandler implements InvocationHandler {
             if (!packageName.equals(mainPackageName)) {
                 Intent newIntent = new Intent();
                 // 代理Service的包名,也就是我们自己的包名
-                String stubPackage = mainPackageName;
                 // 这里我们把启动的Service替换为ProxyService
-                ComponentName proxyComponentName = new ComponentName(stubPackage, proxyServiceName);
+                ComponentName proxyComponentName = new ComponentName(mainPackageName, proxyServiceName);
                 newIntent.setComponent(proxyComponentName);
 
                 // 把原来的Intent先保存起来

@@ -106,7 +106,7 @@ public class DexActivityThreadCallback implements Handler.Callback {
                     // entirely.
                     mIntent.setComponent(targetIntent.getComponent());
                 } else {
-                    ActivityInfo mTargetActivityInfo = (ActivityInfo) mExtras.getParcelable("EXTRA_TARGET_ACTIVITY_INFO");
+                    ActivityInfo mTargetActivityInfo = mExtras.getParcelable("EXTRA_TARGET_ACTIVITY_INFO");
                     if (mTargetActivityInfo != null) {
                         Log.d(TAG, "handleLaunchActivity. targetInfo = " + mTargetActivityInfo);
                         Field mActivityInfoField = mClientRecord.getClass().getDeclaredField("activityInfo");

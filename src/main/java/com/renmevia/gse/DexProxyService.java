@@ -29,7 +29,7 @@ public class DexProxyService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Intent targetIntent = intent == null ? null : (Intent) intent.getParcelableExtra(DexUtil.EXTRA_TARGET_INTENT);
+        Intent targetIntent = intent == null ? null : intent.getParcelableExtra(DexUtil.EXTRA_TARGET_INTENT);
         if (targetIntent == null || targetIntent.getComponent() == null) {
             Log.w(TAG, "onStartCommand. no target intent");
             return START_NOT_STICKY;

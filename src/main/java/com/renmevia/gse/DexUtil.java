@@ -98,7 +98,7 @@ public class DexUtil {
     }
 
     public static DexDataExchangeInterface getDataExchange() {
-        return (DexDataExchangeInterface)dexDataExchange;
+        return dexDataExchange;
     }
 
     public static DexInfoReader getDexInfoReader () {
@@ -111,7 +111,6 @@ public class DexUtil {
         // init must have run first, since sApplication is used here without a check. The asset is
         // copied over any existing file on every call, even when that path is already loaded.
         String dexFilePath = sApplication.getDir(dexFolder, Context.MODE_PRIVATE).getPath() + "/" + dexFileName;
-        File dexFile = new File(dexFilePath);
         if(DexUtil.copyFileFromAssets(pathInAssets, dexFilePath)) {
             return DexUtil.loadDex(dexFilePath);
         }
@@ -298,11 +297,6 @@ public class DexUtil {
                 if (paramList.isEmpty()) {
                     ret = targetClass.newInstance();
                 } else {
-                    Class[] paramClasses = new Class[paramList.size()];
-                    for (int i = 0; i < paramList.size(); ++i) {
-                        paramClasses[i] = null == paramList.get(i) ? null : paramList.get(i).getClass();
-                    }
-
                     Constructor targetConstructor = getSimulateConstructorForClass(targetClass);
                     if (null != targetConstructor) {
                         ret = targetConstructor.newInstance(paramList.toArray());
@@ -507,7 +501,6 @@ public class DexUtil {
         }
 
         if (null != sApplication) {
-            String dexPath = dexFilePath;
             // Optimized output goes into the same private folder that holds the copied dex files.
             String dexOutputDir = sApplication.getDir(dexFolder, Context.MODE_PRIVATE).getPath();
             String libPath = sApplication.getApplicationInfo().nativeLibraryDir;
@@ -518,7 +511,7 @@ public class DexUtil {
             // back to the application loader. Classes from earlier dex files and the app stay
             // visible to code in later ones. dexClassLoader always ends up pointing at the newest
             // loader.
-            DexClassLoader newLoader = new DexClassLoader(dexPath, dexOutputDir, libPath, dexClassLoader);
+            DexClassLoader newLoader = new DexClassLoader(dexFilePath, dexOutputDir, libPath, dexClassLoader);
             dexClassLoaderMap.put(dexFilePath, newLoader);
             dexClassLoader = newLoader;
 
@@ -529,7 +522,7 @@ public class DexUtil {
             hookActivityManagerNative();
             hookPackageManager();
 
-            dexInfoReader.loadManifestFromApk(sApplication, dexPath);
+            dexInfoReader.loadManifestFromApk(sApplication, dexFilePath);
             return true;
         }
 

@@ -124,15 +124,14 @@ public class FileData {
     }
 
     public byte[] dataToBytes() {
-        return dataArr != null ? dataArr : null;
+        return dataArr;
     }
 
     public int writeToFile(String filename) {
-        byte[] bdata = dataArr;
         int retVal = 0;
 
         try (FileOutputStream ostream = new FileOutputStream(filename)) {
-            ostream.write(bdata);
+            ostream.write(dataArr);
         }
         catch (Exception e) {
             retVal = -1;
@@ -156,7 +155,7 @@ public class FileData {
 
             for (byte b : bytes) {
                 String octet = Integer.toHexString(
-                        (int) b & 0xff | 0xffffff00).substring(6);
+                        b & 0xff | 0xffffff00).substring(6);
                 hexBuilder.append(octet);
             }
 

@@ -69,9 +69,7 @@ public class ResManifest
         }
 
 
-        String mlStr = "";
-
-        mlStr = outputStream.toString();
+        String mlStr = outputStream.toString();
 
         for(String pair : mlStr.split(","))
         {

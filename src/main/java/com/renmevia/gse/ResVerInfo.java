@@ -10,9 +10,7 @@ class ResVerInfo {
 
     public long getVersionCode() {
 
-        long ver = 0;
-
-        ver = verCodes[0] * 1000000000000000L +
+        long ver = verCodes[0] * 1000000000000000L +
                 verCodes[1] * 1000000000000L +
                 verCodes[2] * 10000000L +
                 verCodes[3];

@@ -115,8 +115,7 @@ public class SdkHelper {
                     List<InetAddress> inetAddresses = Collections.list(networkInterface.getInetAddresses());
                     for (InetAddress inetAddress : inetAddresses) {
                         if (!inetAddress.isLoopbackAddress()) {
-                            String ip = inetAddress.getHostAddress().toUpperCase();
-                            mIPAddress = ip;
+                            mIPAddress = inetAddress.getHostAddress().toUpperCase();
 
                             byte[] macBytes = networkInterface.getHardwareAddress();
                             if (macBytes != null) {
