@@ -84,7 +84,7 @@ public class AndroidUtil {
         long totalMem = 0;
         // MemoryInfo.totalMem exists only from API 16. Below that, totalMem stays 0 and the
         // fallback reader is used.
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             Log.i(TAG, "getSystemMemoryMB(). availmem: " + mi.availMem
                     + " thremem: " + mi.threshold
                     + " totalmem: " + mi.totalMem
@@ -106,7 +106,7 @@ public class AndroidUtil {
         long bs;
         long bc;
         // The long-returning StatFs getters exist only from API 18.
-        if( android.os.Build.VERSION.SDK_INT >= 18) {
+        if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
             bs = sf.getBlockSizeLong();
             bc = sf.getAvailableBlocksLong();
         } else {    // deprecated

@@ -64,7 +64,7 @@ public class DexActivityManagerHandler implements InvocationHandler {
             String packageName = clazz.getPackage().getName();
             // Services from a loaded dex whose Java package differs from the host package are
             // rerouted to DexProxyService. The original intent travels under
-            // "extra_target_intent".
+            // DexUtil.EXTRA_TARGET_INTENT.
             if (!packageName.equals(mainPackageName)) {
                 Intent newIntent = new Intent();
                 // 代理Service的包名,也就是我们自己的包名
@@ -73,7 +73,7 @@ public class DexActivityManagerHandler implements InvocationHandler {
                 newIntent.setComponent(proxyComponentName);
 
                 // 把原来的Intent先保存起来
-                newIntent.putExtra("extra_target_intent", integerIntentPair.second);
+                newIntent.putExtra(DexUtil.EXTRA_TARGET_INTENT, integerIntentPair.second);
 
                 // 替换掉Intent
                 args[integerIntentPair.first] = newIntent;

@@ -99,7 +99,7 @@ public class DexActivityThreadCallback implements Handler.Callback {
                 // The extras must be able to resolve parcelled classes from this class's loader
                 // before getParcelable unmarshals them.
                 mExtras.setClassLoader(getClass().getClassLoader());
-                Intent targetIntent = mExtras.getParcelable("extra_target_intent");
+                Intent targetIntent = mExtras.getParcelable(DexUtil.EXTRA_TARGET_INTENT);
                 // changeActivityInfo.
                 if (targetIntent != null) {
                     // The target intent takes priority, and the ActivityInfo path is then skipped
@@ -131,7 +131,7 @@ public class DexActivityThreadCallback implements Handler.Callback {
                         mOldActivityInfo.configChanges = mTargetActivityInfo.configChanges;
                         // documentLaunchMode exists on ActivityInfo only from API 21, so touching
                         // it on older releases would fail at run time.
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             Log.d(TAG, "handleLaunchActivity. change documentLaunchMode: " + mOldActivityInfo.documentLaunchMode + " to " + mTargetActivityInfo.documentLaunchMode);
                             mOldActivityInfo.documentLaunchMode = mTargetActivityInfo.documentLaunchMode;
                         }
@@ -141,7 +141,7 @@ public class DexActivityThreadCallback implements Handler.Callback {
                         mOldActivityInfo.targetActivity = mTargetActivityInfo.targetActivity;
                         Log.d(TAG, "handleLaunchActivity. change permission: " + mOldActivityInfo.permission + " to " + mTargetActivityInfo.permission);
                         mOldActivityInfo.permission = mTargetActivityInfo.permission;
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             Log.d(TAG, "handleLaunchActivity. change persistableMode: " + mOldActivityInfo.persistableMode + " to " + mTargetActivityInfo.persistableMode);
                             mOldActivityInfo.persistableMode = mTargetActivityInfo.persistableMode;
                         }

@@ -581,7 +581,7 @@ public class DexUtil {
             // From API 19 on, mPackages maps the package name to a WeakReference of its LoadedApk.
             // Swapping its mClassLoader makes the framework resolve the app's classes through the
             // dex loader chain. Below API 19 the loader is not swapped.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 WeakReference wr = (WeakReference) mPackages.get(packageName);
                 Object loadedApk = wr.get();
 

@@ -85,8 +85,8 @@ public class ResUpdatorLogic {
                     AndroidUtil.createFolder(realPersistentPath);
                     AndroidUtil.createFolder(realPersistentPath + "/patch");
 
-                    File f = new File("/data/data/" + a.getPackageName() + "/files" + "/" + USE_A_DAT_TXT);
-                    aDat.writeToFile("/data/data/" + a.getPackageName() + "/files/patch/a.dat");
+                    File f = new File(realPersistentPath + "/" + USE_A_DAT_TXT);
+                    aDat.writeToFile(realPersistentPath + "/patch/a.dat");
 
                     f.createNewFile(); // 快速创建一个空文件,标记从内部读取dat
                     Log.d("Red Tides", "patch adat copy done");

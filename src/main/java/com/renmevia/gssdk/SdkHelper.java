@@ -257,7 +257,7 @@ public class SdkHelper {
     public static boolean is64Bit() {
         boolean ret = false;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ret = Build.SUPPORTED_64_BIT_ABIS.length > 0;
         }
 

@@ -269,7 +269,7 @@ public class UnityPlayerActivity
             Point realSize = new Point();
             // getRealSize needs API 17. The older getWidth/getHeight may leave out system bars,
             // giving a smaller size.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 display.getRealSize(realSize);
             } else {
                 realSize.x = display.getWidth();
