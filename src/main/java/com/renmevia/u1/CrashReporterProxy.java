@@ -53,13 +53,13 @@ public class CrashReporterProxy
             version = localMan.getVersionString();
         }
 
-        CrashReport.UserStrategy userStra = new CrashReport.UserStrategy(context);
+        CrashReport.UserStrategy userStrategy = new CrashReport.UserStrategy(context);
 
-        userStra.setAppChannel( channel );
-        userStra.setAppVersion( version );
+        userStrategy.setAppChannel( channel );
+        userStrategy.setAppVersion( version );
 
         // No delay before reporting starts.
-        userStra.setAppReportDelay( 0 );
-        CrashReport.initCrashReport(context, appId, isDebug, userStra);
+        userStrategy.setAppReportDelay( 0 );
+        CrashReport.initCrashReport(context, appId, isDebug, userStrategy);
     }
 }
